@@ -1,0 +1,6 @@
+package drarotro.follow.unfollow;
+
+public interface SwipeControllerActions {
+
+    void onRightClicked(int position);
+}
