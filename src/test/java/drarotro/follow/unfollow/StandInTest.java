@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,6 +28,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import drarotro.follow.unfollow.activity.ActivityHome;
@@ -68,6 +74,40 @@ public abstract class StandInTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the AsyncTasks queued so far have run, and their results reached the screen. */
+    protected static void waitForTasks() {
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen names of the rows a list screen shows, sorted. */
+    protected static List<String> rows(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.listUser);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.text1)).getText().toString());
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    /** The row that shows the given screen name. */
+    protected static View row(Activity activity, String name) {
+        RecyclerView list = activity.findViewById(R.id.listUser);
+        rows(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.text1)).getText().toString().equals(name)) return row;
+        }
+        throw new AssertionError("no row " + name);
     }
 
     protected static Intent nextStartedActivity() {

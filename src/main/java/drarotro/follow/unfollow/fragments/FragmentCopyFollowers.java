@@ -526,6 +526,8 @@ public class FragmentCopyFollowers extends Fragment {
                 // After populateAdapter, mUsers and copyFollowerUsers are the same list object.
                 // Clearing one also empties the other.
                 mUsers.clear();
+                // The follower ids of an earlier search must not be listed under this one.
+                myFollowingAll.clear();
                 AnalyticsApplication.showShortToast(mContext, searchView.getQuery().toString());
                 getFollowersForUser(searchView.getQuery().toString());
                 viewMass.setVisibility(View.VISIBLE);
