@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
@@ -136,6 +137,8 @@ public class AccountsDrawerPushAdsTest extends StandInTest {
         assertEquals("Check your fans", shadowOf(notification).getContentText().toString());
         assertEquals(TwitterMainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        // Android 8 and later drop a notification without a channel from an app that targets 26 or later.
+        assertTrue(notification.getChannelId() != null || service.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O);
 
         service.onMessageReceived(new RemoteMessage(Collections.emptyMap(), new RemoteMessage.Notification(null, "Body")));
         assertEquals("Love Unfollow App?", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle().toString());
