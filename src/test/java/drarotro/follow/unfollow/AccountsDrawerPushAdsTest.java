@@ -71,7 +71,7 @@ public class AccountsDrawerPushAdsTest extends StandInTest {
         accounts.findViewById(R.id.add_account).performClick();
         assertEquals(BuyActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 
-        row(accounts, "bob").findViewById(R.id.unfollow).performClick();
+        tapWord(accounts, "bob", "Remove");
         assertEquals(2, rows(accounts).size());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogOK).performClick();
         assertEquals(Arrays.asList("alice"), rows(accounts));
@@ -110,7 +110,7 @@ public class AccountsDrawerPushAdsTest extends StandInTest {
         assertTrue(menu.findItem(R.id.nav_home).isChecked());
 
         waitFor(() -> !rows(screen).isEmpty());
-        row(screen, "nora_nofollow").findViewById(R.id.unfollow).performClick();
+        tapWord(screen, "nora_nofollow", "Remove");
         waitForTasks();
         screen.onBackPressed();
         Intent back = nextStartedActivity();

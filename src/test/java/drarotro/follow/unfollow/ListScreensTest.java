@@ -48,7 +48,7 @@ public class ListScreensTest extends StandInTest {
         ActivityNonFollowers screen = nonFollowers(signIn("alice", "alice-password"));
         assertEquals(Arrays.asList("nora_nofollow", "victor_verified"), rows(screen));
 
-        row(screen, "nora_nofollow").findViewById(R.id.unfollow).performClick();
+        tapWord(screen, "nora_nofollow", "Remove");
         waitForTasks();
         assertEquals(Arrays.asList("victor_verified"), rows(screen));
         assertFalse(standIn.follows("alice", "nora_nofollow"));
@@ -177,7 +177,7 @@ public class ListScreensTest extends StandInTest {
 
         ActivityNonFollowers screen = openScreen(home, R.id.btn_whitelist);
         assertEquals(Arrays.asList("nora_nofollow"), rows(screen));
-        row(screen, "nora_nofollow").findViewById(R.id.unfollow).performClick();
+        tapWord(screen, "nora_nofollow", "Remove");
         assertEquals(Collections.emptyList(), rows(screen));
         assertTrue(prefs().getWhiteList("Alice Adams").getiSummary().isEmpty());
         assertEquals("back", nextStartedActivity().getStringExtra("back"));
@@ -194,7 +194,7 @@ public class ListScreensTest extends StandInTest {
         ((SearchView) screen.findViewById(R.id.searchText)).setQuery("vera", false);
         assertEquals(Arrays.asList("vera_fan"), rows(screen));
 
-        row(screen, "vera_fan").findViewById(R.id.unfollow).performClick();
+        tapWord(screen, "vera_fan", "Follow");
         waitForTasks();
         assertEquals(Collections.emptyList(), rows(screen));
         assertTrue(standIn.follows("alice", "vera_fan"));
@@ -206,7 +206,7 @@ public class ListScreensTest extends StandInTest {
         ActivityNonFollowers screen = openScreen(signIn("alice", "alice-password"), R.id.btn_mutual);
         assertEquals(Arrays.asList("mark_mutual", "molly_mutual"), rows(screen));
 
-        row(screen, "molly_mutual").findViewById(R.id.unfollow).performClick();
+        tapWord(screen, "molly_mutual", "Remove");
         waitForTasks();
         assertEquals(Arrays.asList("mark_mutual"), rows(screen));
         assertFalse(standIn.follows("alice", "molly_mutual"));
@@ -223,7 +223,7 @@ public class ListScreensTest extends StandInTest {
         assertEquals("3 followers.", text(window, R.id.found_followers));
         assertEquals("0 following.", text(window, R.id.found_following));
 
-        row(screen, "paul_copy").findViewById(R.id.unfollow).performClick();
+        tapWord(screen, "paul_copy", "Follow");
         waitForTasks();
         assertTrue(standIn.follows("alice", "paul_copy"));
         assertEquals(Arrays.asList("rita_copy", "sam_copy"), rows(screen));

@@ -1,6 +1,7 @@
 package drarotro.follow.unfollow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -108,6 +112,25 @@ public abstract class StandInTest {
             if (((TextView) row.findViewById(R.id.text1)).getText().toString().equals(name)) return row;
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /**
+     * Checks the word on a row's button, then taps that word as a finger would, from the list
+     * down: the tap must reach the button under the word.
+     */
+    protected static void tapWord(Activity activity, String name, String word) {
+        View row = row(activity, name), list = activity.findViewById(R.id.listUser);
+        TextView label = (TextView) ((ViewGroup) row.findViewById(R.id.unfollow).getParent()).getChildAt(1);
+        assertEquals(word, label.getText().toString());
+        assertTrue(label.isShown() && label.getLayout().getEllipsisCount(0) == 0 && label.getLineCount() == 1);
+        int[] listAt = new int[2], labelAt = new int[2];
+        list.getLocationInWindow(listAt);
+        label.getLocationInWindow(labelAt);
+        float x = labelAt[0] - listAt[0] + label.getWidth() / 2f, y = labelAt[1] - listAt[1] + label.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static Intent nextStartedActivity() {
