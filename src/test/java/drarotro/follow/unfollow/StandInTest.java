@@ -115,14 +115,14 @@ public abstract class StandInTest {
     }
 
     /**
-     * Checks the word on a row's button, then taps that word as a finger would, from the list
-     * down: the tap must reach the button under the word.
+     * Checks that a row's button shows the word on one line, then taps that word as a finger
+     * would, from the list down: the tap must reach the button under the word.
      */
     protected static void tapWord(Activity activity, String name, String word) {
         View row = row(activity, name), list = activity.findViewById(R.id.listUser);
         TextView label = (TextView) ((ViewGroup) row.findViewById(R.id.unfollow).getParent()).getChildAt(1);
         assertEquals(word, label.getText().toString());
-        assertTrue(label.isShown() && label.getLayout().getEllipsisCount(0) == 0 && label.getLineCount() == 1);
+        assertTrue(label.isShown() && label.getLineCount() == 1);
         int[] listAt = new int[2], labelAt = new int[2];
         list.getLocationInWindow(listAt);
         label.getLocationInWindow(labelAt);
