@@ -15,11 +15,14 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 
 import drarotro.follow.unfollow.Pojo.WhiteList;
 import drarotro.follow.unfollow.activity.ActivityHome;
@@ -41,6 +44,22 @@ public class ListScreensTest extends StandInTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The name on the row at the given place in the list, as laid out. */
+    private static String nameAt(ActivityNonFollowers screen, int place) {
+        rows(screen);
+        return text(((RecyclerView) screen.findViewById(R.id.listUser)).getChildAt(place), R.id.text1);
+    }
+
+    /** Taps the word on the first two rows while the stand-in holds every request back. */
+    private void tapTheFirstTwoRows(ActivityNonFollowers screen, String word) {
+        String first = nameAt(screen, 0), second = nameAt(screen, 1);
+        synchronized (standIn) {
+            tapWord(screen, first, word);
+            tapWord(screen, second, word);
+        }
+        waitForTasks();
     }
 
     @Test
@@ -266,5 +285,92 @@ public class ListScreensTest extends StandInTest {
         Intent profile = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, profile.getAction());
         assertEquals("https://twitter.com/victor_verified", profile.getDataString());
+    }
+
+    @Test
+    public void twoQuickTapsActOnTheTwoRowsTapped() throws Exception {
+        ActivityHome home = signIn("alice", "alice-password");
+        ActivityNonFollowers screen = nonFollowers(home);
+        tapTheFirstTwoRows(screen, "Remove");
+        assertEquals(Collections.emptyList(), rows(screen));
+        assertFalse(standIn.follows("alice", "nora_nofollow") || standIn.follows("alice", "victor_verified"));
+
+        ActivityNonFollowers fans = openScreen(home, R.id.btn_fans);
+        waitFor(() -> !rows(fans).isEmpty());
+        tapTheFirstTwoRows(fans, "Follow");
+        assertEquals(Collections.emptyList(), rows(fans));
+        assertTrue(standIn.follows("alice", "fred_fan") && standIn.follows("alice", "vera_fan"));
+
+        ActivityNonFollowers copy = openScreen(home, R.id.btn_copy_followers);
+        ((SearchView) copy.findViewById(R.id.searchText)).setQuery("carol", true);
+        waitFor(() -> rows(copy).size() == 3);
+        String third = nameAt(copy, 2);
+        tapTheFirstTwoRows(copy, "Follow");
+        assertEquals(Arrays.asList(third), rows(copy));
+        assertFalse(standIn.follows("alice", third));
+    }
+
+    @Test
+    public void aTappedRowLeavesTheListOnlyWhenTheListIsTold() throws Exception {
+        ActivityHome home = signIn("alice", "alice-password");
+        ActivityNonFollowers nonFollowers = nonFollowers(home);
+        ActivityNonFollowers fans = openScreen(home, R.id.btn_fans);
+        waitFor(() -> !rows(fans).isEmpty());
+        ActivityNonFollowers copy = openScreen(home, R.id.btn_copy_followers);
+        ((SearchView) copy.findViewById(R.id.searchText)).setQuery("carol", true);
+        waitFor(() -> rows(copy).size() == 3);
+        Object[][] taps = {{nonFollowers, "nora_nofollow", "Remove", false}, {fans, "fred_fan", "Follow", true},
+                {copy, "paul_copy", "Follow", true}};
+        for (Object[] tap : taps) {
+            ActivityNonFollowers screen = (ActivityNonFollowers) tap[0];
+            RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.listUser)).getAdapter();
+            int shown = adapter.getItemCount();
+            synchronized (standIn) {
+                tapWord(screen, (String) tap[1], (String) tap[2]);
+            }
+            // Once the request is done, the list's adapter may change only when the UI thread runs.
+            long end = System.currentTimeMillis() + 20000;
+            while (standIn.follows("alice", (String) tap[1]) != (Boolean) tap[3] && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(300);
+            assertEquals(shown, adapter.getItemCount());
+            waitForTasks();
+            assertEquals(shown - 1, rows(screen).size());
+        }
+    }
+
+    @Test
+    public void aMassUnfollowSkipsAnAccountThatCantBeUnfollowed() throws Exception {
+        ActivityHome home = signIn("alice", "alice-password");
+        InstagramUserSummary gone = new InstagramUserSummary();
+        gone.pk = 999;
+        gone.username = "gone_account";
+        gone.full_name = "Gone Account";
+        AnalyticsApplication.getMyNonFollowers().put("999", gone);
+        AnalyticsApplication.setNonFollowersSet(new LinkedHashSet<>(Arrays.asList("999", "101", "102")));
+        ActivityNonFollowers screen = nonFollowers(home);
+        assertEquals("gone_account", nameAt(screen, 0));
+
+        screen.findViewById(R.id.btn_unfollow).performClick();
+        waitForTasks();
+        assertFalse(standIn.follows("alice", "nora_nofollow") || standIn.follows("alice", "victor_verified"));
+        assertEquals(Collections.emptyList(), rows(screen));
+    }
+
+    @Test
+    public void aRecreatedScreenListsEachAccountOnce() throws Exception {
+        ActivityHome home = signIn("alice", "alice-password");
+        int[][] screens = {{R.id.btn_non_followers, R.string.non_followers}, {R.id.btn_fans, R.string.fans}};
+        for (int[] button : screens) {
+            home.findViewById(button[0]).performClick();
+            ActivityController<ActivityNonFollowers> screen =
+                    Robolectric.buildActivity(ActivityNonFollowers.class, nextStartedActivity()).setup();
+            waitFor(() -> rows(screen.get()).size() == 2);
+            screen.recreate();
+            waitFor(() -> screen.get().findViewById(R.id.pBar).getVisibility() == View.GONE);
+            assertEquals(2, rows(screen.get()).size());
+            assertEquals(home.getString(button[1]), screen.get().getSupportActionBar().getTitle().toString());
+        }
     }
 }

@@ -526,6 +526,7 @@ public class FragmentCopyFollowers extends Fragment {
                 // After populateAdapter, mUsers and copyFollowerUsers are the same list object.
                 // Clearing one also empties the other.
                 mUsers.clear();
+                if (mAdapter != null) mAdapter.notifyDataSetChanged();
                 // The follower ids of an earlier search must not be listed under this one.
                 myFollowingAll.clear();
                 AnalyticsApplication.showShortToast(mContext, searchView.getQuery().toString());
@@ -621,6 +622,13 @@ public class FragmentCopyFollowers extends Fragment {
     private class UnfollowUser extends AsyncTask<Integer, Void, String> {
 
         /**
+         * This task's user. A normal follow is for the row tapped, kept when the task is made: an
+         * earlier task may move the rows up before this one runs, and mCurrentUser moves on with
+         * the next tap.
+         */
+        private InstagramUserSummary user = mCurrentUser;
+
+        /**
          * This is 1,200,000 ms, which is 20 minutes. Each mass follow adds it to the current time
          * to get the cooldown end that is stored for this account.
          */
@@ -656,14 +664,14 @@ public class FragmentCopyFollowers extends Fragment {
                         }
 
 
-                        mCurrentUser = mUsers.get(Integer.parseInt(String.valueOf(params[0])));
+                        user = mUsers.get(Integer.parseInt(String.valueOf(params[0])));
                         Twitter twitter = createService();
-                        twitter.createFriendship(mCurrentUser.username);
+                        twitter.createFriendship(user.username);
 
                         isUnfollowed = true;
 
                         if (mUsers.size() > 0) {
-                            mUsers.remove(mCurrentUser);
+                            removeFromList(user);
                         }
 
                         MyLog.e("Size:" + String.valueOf(mUsers.size()));
@@ -711,14 +719,13 @@ public class FragmentCopyFollowers extends Fragment {
                 } else {
                     // A normal follow does not check isCancel and does not use the quota. It also
                     // drops the user's pk from myFollowingAll.
-                    mCurrentUser = mUsers.get(Integer.parseInt(String.valueOf(params[0])));
                     Twitter twitter = createService();
-                    twitter.createFriendship(mCurrentUser.username);
+                    twitter.createFriendship(user.username);
                     isUnfollowed = true;
 
                     if (mUsers.size() > 0) {
-                        mUsers.remove(mCurrentUser);
-                        myFollowingAll.remove(mCurrentUser.pk);
+                        removeFromList(user);
+                        myFollowingAll.remove(user.pk);
                     }
 
                 }
@@ -730,11 +737,14 @@ public class FragmentCopyFollowers extends Fragment {
             } catch (final TwitterException twitterError) {
                 twitterError.printStackTrace();
 
-                // Only a 403 stops further tasks. Every TwitterException still shows its message
-                // in the link-enabled alert.
+                // Only a 403 stops further tasks. Any other failure in a mass run takes its user
+                // off the list, as the next task takes the first row. Every TwitterException
+                // still shows its message in the link-enabled alert.
                 if (twitterError.getStatusCode() == 403) {
                     stopDueToAPI = true;
                     isCancel = true;
+                } else if (params[1] == 1) {
+                    removeFromList(user);
                 }
 
                 ((ActivityNonFollowers) mContext).runOnUiThread(new Runnable() {
@@ -765,9 +775,9 @@ public class FragmentCopyFollowers extends Fragment {
             if (isUnfollowed) {
                 try {
                     AnalyticsApplication.getInstance();
-                    // The toast is guarded because the fragment may be detached or mCurrentUser
+                    // The toast is guarded because the fragment may be detached or its user
                     // may not be set when the task finishes.
-                    AnalyticsApplication.showShortToast(mContext, getResources().getString(R.string.follow_first_50_prefix) + mCurrentUser.full_name);
+                    AnalyticsApplication.showShortToast(mContext, getResources().getString(R.string.follow_first_50_prefix) + user.full_name);
                 } catch (Exception e) {
                 }
                 MyLog.e("Size:" + String.valueOf(mUsers.size()));
@@ -792,6 +802,20 @@ public class FragmentCopyFollowers extends Fragment {
         @Override
         protected void onProgressUpdate(Void... values) {
         }
+    }
+
+    /**
+     * Takes the user off the list on the UI thread, where the list reads it, and waits for it, so
+     * that the next task of a mass run finds the next user first.
+     */
+    private void removeFromList(final InstagramUserSummary user) {
+        UnfollowCommons.runOnUiThreadAndWait((ActivityNonFollowers) mContext, new Runnable() {
+            @Override
+            public void run() {
+                mUsers.remove(user);
+                mAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     /**
@@ -979,20 +1003,26 @@ public class FragmentCopyFollowers extends Fragment {
             }
         } catch (TwitterException e) {
             e.printStackTrace();
-            int limitStatusCode = e.getErrorCode();
-            try {
-                // Error code 88 gets the R.string.limit message and every other error gets the
-                // generic one. The toast is guarded because this runs on the background thread.
-                if (limitStatusCode == 88) {
-                    Toast.makeText(mContext, getString(R.string.limit),
-                            Toast.LENGTH_SHORT).show();
-                } else {
-                    Toast.makeText(mContext, getString(R.string.something_wrong),
-                            Toast.LENGTH_SHORT).show();
+            final int limitStatusCode = e.getErrorCode();
+            // This runs on a background thread, so the toast and the wheel are posted to the UI
+            // thread. The toast is guarded because the fragment may be detached by then.
+            ((ActivityNonFollowers) mContext).runOnUiThread(new Runnable() {
+                public void run() {
+                    try {
+                        // Error code 88 gets the R.string.limit message and every other error gets
+                        // the generic one.
+                        if (limitStatusCode == 88) {
+                            Toast.makeText(mContext, getString(R.string.limit),
+                                    Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(mContext, getString(R.string.something_wrong),
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    } catch (Exception ex) {
+                    }
+                    hideWheel();
                 }
-            } catch (Exception ex) {
-            }
-            hideWheel();
+            });
         }
     }
 
@@ -1060,7 +1090,7 @@ public class FragmentCopyFollowers extends Fragment {
                         Toast.LENGTH_SHORT).show();
             }
 
-            // An empty result leaves the adapter and list from the previous search on screen.
+            // An empty result leaves the adapter of the previous search, which the search emptied.
             if (copyFollowerUsers != null && copyFollowerUsers.size() > 0) {
                 populateAdapter(copyFollowerUsers);
             }

@@ -307,8 +307,8 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
             public void onClick(View view) {
                 try {
                     int index = Integer.valueOf(view.getTag(R.string.app_name).toString());
-                    // UnfollowUser works on mCurrentUser, not on the id it is given, so this must
-                    // be set before the task starts.
+                    // UnfollowUser keeps mCurrentUser as its user when it is made, so this must be
+                    // set before the task is made.
                     mCurrentUser = mUsers.get(index);
                     selected_ids.add(String.valueOf(mUsers.get(index).pk));
                     unFollowUser(index);
@@ -578,15 +578,17 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
 
     /**
      * Despite the class name, this task follows the user through createFriendship, looked up by
-     * mCurrentUser's username.
+     * the username of the row tapped, which the task keeps when it is made: mCurrentUser moves on
+     * with the next tap.
      */
     private class UnfollowUser extends AsyncTask<Long, Void, String> {
+        private final InstagramUserSummary user = mCurrentUser;
 
         @Override
         protected String doInBackground(Long... id) {
             try {
                 Twitter twitter = createService();
-                twitter.createFriendship(mCurrentUser.username);
+                twitter.createFriendship(user.username);
                 isUnfollowed = true;
 
                 // On success the user leaves the displayed and full lists and the shared fan map
@@ -594,11 +596,10 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
                 // map, the fan count drops by one, and everything is written back to the
                 // application.
                 if (mUsers.size() > 0) {
-                    mUsers.remove(mCurrentUser);
-                    mUsersSpare.remove(mCurrentUser);
-                    myFans.remove(String.valueOf(mCurrentUser.pk));
-                    fansSet.remove(String.valueOf(mCurrentUser.pk));
-                    myFollowingAll.put(mCurrentUser.pk, mCurrentUser.pk);
+                    removeFromLists(user);
+                    myFans.remove(String.valueOf(user.pk));
+                    fansSet.remove(String.valueOf(user.pk));
+                    myFollowingAll.put(user.pk, user.pk);
 
                     long count = AnalyticsApplication.getInstance().getFansCount() - 1;
 
@@ -621,7 +622,7 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
                 e.printStackTrace();
                 // This message text is the only signal for a pending follow request; onPostExecute
                 // reports it with its own toast.
-                if (e.getMessage().contains("You've already requested to follow")) {
+                if (e.getMessage() != null && e.getMessage().contains("You've already requested to follow")) {
                     alread_requested = true;
                 }
             }
@@ -632,7 +633,7 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
         protected void onPostExecute(String result) {
             if (isUnfollowed) {
                 mAdapter.notifyDataSetChanged();
-                AnalyticsApplication.getInstance().showShortToast(mContext, getString(R.string.followed_action) + mCurrentUser.full_name);
+                AnalyticsApplication.getInstance().showShortToast(mContext, getString(R.string.followed_action) + user.full_name);
                 // The interstitial is shown only if more than ad_frequency_seconds have passed
                 // since the last one.
                 if (!mPrefs.getIsAdsDisabled() && !mPrefs.getIsOnlyAdsDisabled()) {
@@ -652,12 +653,28 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
         protected void onPreExecute() {
             // Reset before each run so onPostExecute reports only this run's result.
             isUnfollowed = false;
+            alread_requested = false;
             showWheel();
         }
 
         @Override
         protected void onProgressUpdate(Void... values) {
         }
+    }
+
+    /**
+     * Takes the user off the shown and full lists on the UI thread, where the list reads them, and
+     * waits for it.
+     */
+    private void removeFromLists(final InstagramUserSummary user) {
+        UnfollowCommons.runOnUiThreadAndWait((ActivityNonFollowers) mContext, new Runnable() {
+            @Override
+            public void run() {
+                mUsers.remove(user);
+                mUsersSpare.remove(user);
+                mAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     private void dismissProgressDialog() {
@@ -716,22 +733,24 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
     }
 
     /**
-     * Builds the list from fansSet by looking up each id in myFans, off the UI thread. setData is
-     * then posted back because it touches views.
+     * Builds the list from fansSet by looking up each id in myFans, on the UI thread, because the
+     * lists back the list's adapter and setData touches views. A retained fragment keeps the lists
+     * through a rotation, so they are emptied first.
      */
     class mRunnableSetData implements Runnable {
 
         @Override
         public void run() {
             if (fansSet != null) {
-                for (String userId :
-                        fansSet) {
-                    MyLog.e("Map A size:" + myFans.size());
-                    addNonFollower(myFans.get(userId));
-                }
                 ((ActivityNonFollowers) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        removeAllChild();
+                        for (String userId :
+                                fansSet) {
+                            MyLog.e("Map A size:" + myFans.size());
+                            addNonFollower(myFans.get(userId));
+                        }
                         setData();
                     }
                 });

@@ -963,10 +963,14 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
 
     /**
      * Unfollows one user. params[0] is an index into mUsers, and params[1] is the mode: 1 means a
-     * mass unfollow with quota and delay, anything else a single unfollow. The result is always
-     * null.
+     * mass unfollow with quota and delay, anything else a single unfollow. A single unfollow takes
+     * the row tapped, kept when the task is made: an earlier task may move the rows up before this
+     * one runs. The task keeps its user to itself, as mCurrentUser moves on with the next tap. The
+     * result is always null.
      */
     private class UnfollowUser extends AsyncTask<Integer, Void, String> {
+        private InstagramUserSummary user = mCurrentUser;
+
         @Override
         protected String doInBackground(Integer... params) {
 
@@ -983,15 +987,14 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
                         }
-                        mCurrentUser = mUsers.get(Integer.parseInt(String.valueOf(params[0])));
-                        createService().destroyFriendship(mCurrentUser.username);
+                        user = mUsers.get(Integer.parseInt(String.valueOf(params[0])));
+                        createService().destroyFriendship(user.username);
                         isUnfollowed = true;
                         if (mUsers.size() > 0) {
-                            mUsers.remove(mCurrentUser);
-                            mUsersSpare.remove(mCurrentUser);
-                            myFollowingAll.remove(String.valueOf(mCurrentUser.pk));
-                            myNonFollowers.remove(String.valueOf(mCurrentUser.pk));
-                            nonFollowersSet.remove(String.valueOf(mCurrentUser.pk));
+                            removeFromLists(user);
+                            myFollowingAll.remove(user.pk);
+                            myNonFollowers.remove(String.valueOf(user.pk));
+                            nonFollowersSet.remove(String.valueOf(user.pk));
                             AnalyticsApplication.getInstance();
                             // The shared count drops by one per successful unfollow and is written
                             // back with the updated collections, so they stay consistent with each
@@ -1049,16 +1052,14 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
                 } else {
                     // Normal mode unfollows the tapped row. The user is then removed from the
                     // lists by object, not by index.
-                    mCurrentUser = mUsers.get(Integer.parseInt(String.valueOf(params[0])));
-                    createService().destroyFriendship(mCurrentUser.username);
+                    createService().destroyFriendship(user.username);
                     isUnfollowed = true;
 
                     if (mUsers.size() > 0) {
-                        mUsers.remove(mCurrentUser);
-                        mUsersSpare.remove(mCurrentUser);
-                        myFollowingAll.remove(String.valueOf(mCurrentUser.pk));
-                        myNonFollowers.remove(String.valueOf(mCurrentUser.pk));
-                        nonFollowersSet.remove(String.valueOf(mCurrentUser.pk));
+                        removeFromLists(user);
+                        myFollowingAll.remove(user.pk);
+                        myNonFollowers.remove(String.valueOf(user.pk));
+                        nonFollowersSet.remove(String.valueOf(user.pk));
 
                         AnalyticsApplication.getInstance();
                         long count = AnalyticsApplication.getNonFollowersCount() - 1;
@@ -1073,6 +1074,8 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
                     }
                 }
             } catch (TwitterException ee) {
+                // The next task of a mass run takes the first row, so a row that failed makes way.
+                if (params[1] == 1) removeFromLists(user);
                 ((ActivityNonFollowers) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1099,7 +1102,7 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
             if (isUnfollowed) {
                 try {
                     AnalyticsApplication.getInstance();
-                    AnalyticsApplication.showShortToast(mContext, getResources().getString(R.string.unfollowed) + mCurrentUser.full_name);
+                    AnalyticsApplication.showShortToast(mContext, getResources().getString(R.string.unfollowed) + user.full_name);
                 } catch (Exception e) {
                 }
                 if (!mPrefs.getIsAdsDisabled() && !mPrefs.getIsOnlyAdsDisabled()) {
@@ -1137,29 +1140,46 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
         }
     }
 
+    /**
+     * Takes the user off the shown and full lists on the UI thread, where the list reads them, and
+     * waits for it, so that the next task of a mass run finds the next user first.
+     */
+    private void removeFromLists(final InstagramUserSummary user) {
+        UnfollowCommons.runOnUiThreadAndWait((ActivityNonFollowers) mContext, new Runnable() {
+            @Override
+            public void run() {
+                mUsers.remove(user);
+                mUsersSpare.remove(user);
+                mAdapter.notifyDataSetChanged();
+            }
+        });
+    }
+
     public void getSelf() {
     }
 
     class mRunnableSetData implements  Runnable{
         @Override
         public void run() {
-            // Each id is looked up in myNonFollowers. A failing entry is logged and skipped, so
-            // the rest still load.
-            for (String u : nonFollowersSet) {
-                try {
-                    addNonFollower(myNonFollowers.get(u));
-                } catch (Exception e) {
-                    Crashlytics.log(e.getMessage());
-                }
-            }
-
+            // The lists back the list's adapter, so they are filled on the UI thread. A retained
+            // fragment keeps them through a rotation, so they are emptied first.
             ((ActivityNonFollowers) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    removeAllChild();
+                    // Each id is looked up in myNonFollowers. A failing entry is logged and
+                    // skipped, so the rest still load.
+                    for (String u : nonFollowersSet) {
+                        try {
+                            addNonFollower(myNonFollowers.get(u));
+                        } catch (Exception e) {
+                            Crashlytics.log(e.getMessage());
+                        }
+                    }
                     setData();
+                    updateMassNumber(mUsers);
                 }
             });
-            updateMassNumber(mUsers);
         }
     }
 
