@@ -252,6 +252,7 @@ public class FragmentWhiteList extends Fragment {
         if(myList==null){
             myList = new WhiteList();
             list = new ArrayList<>();
+            pBar.setVisibility(View.GONE);
         }
         else{
             list = myList.getiSummary();

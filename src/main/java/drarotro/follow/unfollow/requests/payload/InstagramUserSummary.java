@@ -94,7 +94,7 @@ public class InstagramUserSummary implements Serializable {
 
     @Override
      public int hashCode() {
-        return Objects.hash(username, pk);
+        return Objects.hash(pk);
     }
 
     @Override
