@@ -519,7 +519,6 @@ public class FragmentCopyFollowers extends Fragment {
             @Override
             public boolean onQueryTextSubmit(String newText) {
 
-                mPrefs.getIsOnlyAdsDisabled();
                 notFoundLayout.setVisibility(View.VISIBLE);
                 foundLayout.setVisibility(View.GONE);
                 isPrivateShow.setVisibility(View.GONE);
@@ -614,7 +613,6 @@ public class FragmentCopyFollowers extends Fragment {
             new UnfollowUser().execute(idx, actionType);
 
         } else {
-            AnalyticsApplication.getInstance();
             AnalyticsApplication.showNoInternetToast(mContext);
         }
     }
@@ -774,7 +772,6 @@ public class FragmentCopyFollowers extends Fragment {
 
             if (isUnfollowed) {
                 try {
-                    AnalyticsApplication.getInstance();
                     // The toast is guarded because the fragment may be detached or its user
                     // may not be set when the task finishes.
                     AnalyticsApplication.showShortToast(mContext, getResources().getString(R.string.follow_first_50_prefix) + user.full_name);
@@ -1129,9 +1126,6 @@ public class FragmentCopyFollowers extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
-
         return super.onOptionsItemSelected(item);
     }
 

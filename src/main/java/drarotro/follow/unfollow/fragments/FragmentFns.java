@@ -298,8 +298,6 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
         }
 
 
-        mPrefs.getIsAdsDisabled();
-
         // The view tag stored under R.string.app_name holds the row's position in mUsers as a
         // string.
         onRemoveListener = new View.OnClickListener() {
@@ -571,8 +569,6 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

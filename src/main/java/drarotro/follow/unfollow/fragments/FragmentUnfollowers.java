@@ -177,7 +177,6 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
         if (CheckNetwork.isInternetAvailable(mContext)) {
             new UnfollowUser().execute(i, iF);
         } else {
-            AnalyticsApplication.getInstance();
             AnalyticsApplication.showNoInternetToast(mContext);
         }
     }
@@ -320,12 +319,10 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
                     addWhiteList(mUsers.get(position));
                 } catch (Exception e) {
                     try {
-                        AnalyticsApplication.getInstance();
                         AnalyticsApplication.showShortToast(mContext, getResources().getString(R.string.something_wrong));
                     } catch (Exception ex) {
                     }
                 }
-                AnalyticsApplication.getInstance();
                 // This reads mUsers.get(position), so it must stay before the remove on the next
                 // line.
                 AnalyticsApplication.showShortToast(mContext, getResources().getString(R.string.whitelisted) + mUsers.get(position).full_name);
@@ -554,11 +551,8 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
     }
 
     private void createListeners() {
-        AnalyticsApplication.getInstance();
         myFollowingAll = AnalyticsApplication.getMyFollowingAll();
-        AnalyticsApplication.getInstance();
         myNonFollowers = AnalyticsApplication.getMyNonFollowers();
-        AnalyticsApplication.getInstance();
         nonFollowersSet = AnalyticsApplication.getNonFollowersSet();
         // A missing non-follower set in AnalyticsApplication is treated as a lost session. The
         // user is marked logged out and sent back to TwitterMainActivity; otherwise a background
@@ -764,7 +758,6 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -995,18 +988,13 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
                             myFollowingAll.remove(user.pk);
                             myNonFollowers.remove(String.valueOf(user.pk));
                             nonFollowersSet.remove(String.valueOf(user.pk));
-                            AnalyticsApplication.getInstance();
                             // The shared count drops by one per successful unfollow and is written
                             // back with the updated collections, so they stay consistent with each
                             // other.
                             long count = AnalyticsApplication.getNonFollowersCount() - 1;
-                            AnalyticsApplication.getInstance();
                             AnalyticsApplication.setMyNonFollowers(myNonFollowers);
-                            AnalyticsApplication.getInstance();
                             AnalyticsApplication.setNonFollowersSet(nonFollowersSet);
-                            AnalyticsApplication.getInstance();
                             AnalyticsApplication.setMyFollowingAll(myFollowingAll);
-                            AnalyticsApplication.getInstance();
                             AnalyticsApplication.setNonFollowersCount(count);
                         }
                         MyLog.e("Size:" + String.valueOf(mUsers.size()));
@@ -1061,15 +1049,10 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
                         myNonFollowers.remove(String.valueOf(user.pk));
                         nonFollowersSet.remove(String.valueOf(user.pk));
 
-                        AnalyticsApplication.getInstance();
                         long count = AnalyticsApplication.getNonFollowersCount() - 1;
-                        AnalyticsApplication.getInstance();
                         AnalyticsApplication.setMyNonFollowers(myNonFollowers);
-                        AnalyticsApplication.getInstance();
                         AnalyticsApplication.setNonFollowersSet(nonFollowersSet);
-                        AnalyticsApplication.getInstance();
                         AnalyticsApplication.setMyFollowingAll(myFollowingAll);
-                        AnalyticsApplication.getInstance();
                         AnalyticsApplication.setNonFollowersCount(count);
                     }
                 }
@@ -1101,7 +1084,6 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
             mAdapter.notifyDataSetChanged();
             if (isUnfollowed) {
                 try {
-                    AnalyticsApplication.getInstance();
                     AnalyticsApplication.showShortToast(mContext, getResources().getString(R.string.unfollowed) + user.full_name);
                 } catch (Exception e) {
                 }

@@ -280,7 +280,6 @@ public class FragmentWhiteList extends Fragment {
         myList.setiSummary(list);
         mPrefs.setWhiteList(myList, mPrefs.getUserFullName());
 
-        AnalyticsApplication.getInstance();
         AnalyticsApplication.showShortToast(mContext, getString(R.string.remove_whitelist) + user.full_name);
     }
 
@@ -305,8 +304,6 @@ public class FragmentWhiteList extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
