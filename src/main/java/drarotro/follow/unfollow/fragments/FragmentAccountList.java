@@ -157,9 +157,9 @@ public class FragmentAccountList extends Fragment {
                 false);
 
         mAdView = (LinearLayout) layout.findViewById(R.id.ad_layout);
-        viewAd = (View) layout.findViewById(R.id.ad_layout);
+        viewAd = layout.findViewById(R.id.ad_layout);
         wheel = (CardView) layout.findViewById(R.id.pBar);
-        pBar = (View) layout.findViewById(R.id.pBar);
+        pBar = layout.findViewById(R.id.pBar);
 
         addAccView = (LinearLayout) layout.findViewById(R.id.add_account);
         addAccView.setOnClickListener(new View.OnClickListener() {

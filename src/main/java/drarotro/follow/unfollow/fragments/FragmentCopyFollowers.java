@@ -382,7 +382,7 @@ public class FragmentCopyFollowers extends Fragment {
             _cancelUnfollowButton.setText(getResources().getString(R.string.cancel_mass_unfollow));
             updateMassNumber(mUsers);
         } else {
-            CountDownTimer countDownTimer = new CountDownTimer(timer, 1000) {
+            new CountDownTimer(timer, 1000) {
                 public void onTick(long millisUntilFinished) {
 
                     // Example: 125,000 ms left gives minutes 2 and seconds 5, shown as "02:05".
@@ -662,7 +662,7 @@ public class FragmentCopyFollowers extends Fragment {
                         }
 
 
-                        user = mUsers.get(Integer.parseInt(String.valueOf(params[0])));
+                        user = mUsers.get(params[0]);
                         Twitter twitter = createService();
                         twitter.createFriendship(user.username);
 

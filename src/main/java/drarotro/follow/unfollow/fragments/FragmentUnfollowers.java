@@ -980,7 +980,7 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
                         }
-                        user = mUsers.get(Integer.parseInt(String.valueOf(params[0])));
+                        user = mUsers.get(params[0]);
                         createService().destroyFriendship(user.username);
                         isUnfollowed = true;
                         if (mUsers.size() > 0) {

@@ -144,9 +144,9 @@ public class FragmentWhiteList extends Fragment {
         View layout = inflater.inflate(R.layout.c_action_fragment, container, false);
 
         mAdView = (AdView) layout.findViewById(R.id.adView);
-        viewAd = (View) layout.findViewById(R.id.ad_layout);
+        viewAd = layout.findViewById(R.id.ad_layout);
         wheel = (CardView) layout.findViewById(R.id.pBar);
-        pBar = (View) layout.findViewById(R.id.pBar);
+        pBar = layout.findViewById(R.id.pBar);
 
         // initWhiteList hides pBar, so it must run after pBar is bound and before mUsers gets its
         // empty default.
