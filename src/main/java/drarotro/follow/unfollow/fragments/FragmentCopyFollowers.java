@@ -113,12 +113,12 @@ public class FragmentCopyFollowers extends Fragment {
     private Context mContext;
 
 
-    public static Fragment newInstance(String fragName) {
+    public static Fragment newInstance(String authToken) {
 
         Fragment friendsFrag = new FragmentCopyFollowers();
 
         Bundle args = new Bundle();
-        args.putString("AUTH_TOKEN", fragName);
+        args.putString("AUTH_TOKEN", authToken);
         friendsFrag.setArguments(args);
 
         return friendsFrag;
@@ -630,7 +630,7 @@ public class FragmentCopyFollowers extends Fragment {
          * This is 1,200,000 ms, which is 20 minutes. Each mass follow adds it to the current time
          * to get the cooldown end that is stored for this account.
          */
-        Long millis60Min = 1200000L;
+        Long millis20Min = 1200000L;
 
         @Override
         protected void onPreExecute() {
@@ -684,8 +684,8 @@ public class FragmentCopyFollowers extends Fragment {
                         // The quota is stored as a string, so each follow parses it, decrements it
                         // and writes it back under the current screen name. Example: "50" becomes
                         // "49".
-                        Integer currentCountIncr = (Integer.parseInt(remaining_users)) - 1;
-                        remaining_users = String.valueOf(currentCountIncr);
+                        Integer remainingCount = (Integer.parseInt(remaining_users)) - 1;
+                        remaining_users = String.valueOf(remainingCount);
                         mPrefs.setRemainingCopyFollow(myScreenName, remaining_users);
                         ((ActivityNonFollowers) mContext).runOnUiThread(new Runnable() {
                             public void run() {
@@ -693,7 +693,7 @@ public class FragmentCopyFollowers extends Fragment {
 
                                     // The cooldown end moves forward on every follow, so the 20
                                     // minutes count from the last follow, not the first.
-                                    mPrefs.setRemainingCopyFollowTime(myScreenName, Calendar.getInstance().getTimeInMillis() + millis60Min);
+                                    mPrefs.setRemainingCopyFollowTime(myScreenName, Calendar.getInstance().getTimeInMillis() + millis20Min);
 
                                     // When the quota reaches "0", the alert is shown, the cancel
                                     // button text changes to the warning, and the countdown
@@ -701,7 +701,7 @@ public class FragmentCopyFollowers extends Fragment {
                                     // showing.
                                     if (remaining_users.equals("0")) {
                                         giveAlert();
-                                        MyLog.e("inBack:" + Calendar.getInstance().getTimeInMillis() + millis60Min);
+                                        MyLog.e("inBack:" + Calendar.getInstance().getTimeInMillis() + millis20Min);
                                         _cancelUnfollowButton.setText(getResources().getString(R.string.warning_mass_unfollow));
                                         setTimer(mPrefs.getRemainingCopyFollowTime(myScreenName));
                                     }

@@ -169,9 +169,9 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
 
     boolean isUnfollowed = false;
 
-    public void unfollowAPI(long user) throws IOException {
+    public void unfollowAPI(long userId) throws IOException {
         if (CheckNetwork.isInternetAvailable(mContext)) {
-            new UnfollowUser().execute(user);
+            new UnfollowUser().execute(userId);
         } else {
             AnalyticsApplication.getInstance().showNoInternetToast(mContext);
         }
@@ -235,18 +235,18 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View viewTemp = inflater.inflate(R.layout.c_action_fragment, container, false);
-        mAdView = viewTemp.findViewById(R.id.adView);
+        final View rootView = inflater.inflate(R.layout.c_action_fragment, container, false);
+        mAdView = rootView.findViewById(R.id.adView);
 
-        viewMass = viewTemp.findViewById(R.id.mass_unfollow_layout);
-        viewAd = viewTemp.findViewById(R.id.ad_layout);
+        viewMass = rootView.findViewById(R.id.mass_unfollow_layout);
+        viewAd = rootView.findViewById(R.id.ad_layout);
         // The same id is bound again to pBar below, so showWheel/hideWheel and pBar visibility act
         // on one view.
-        wheel = viewTemp.findViewById(R.id.pBar);
-        isHideVerified = viewTemp.findViewById(R.id.isVerifiedShow);
+        wheel = rootView.findViewById(R.id.pBar);
+        isHideVerified = rootView.findViewById(R.id.isVerifiedShow);
         isHideVerified.setVisibility(View.VISIBLE);
 
-        searchView = viewTemp.findViewById(R.id.searchText);
+        searchView = rootView.findViewById(R.id.searchText);
         searchView.setVisibility(View.VISIBLE);
 
         getSelf();
@@ -254,10 +254,10 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
         // this method. It therefore runs after the views below are bound and after the click
         // listeners are assigned.
         createListeners();
-        _unfollowAllButton = viewTemp.findViewById(R.id.btn_unfollow);
-        _cancelUnfollowButton = viewTemp.findViewById(R.id.btn_cancel);
-        tvEmpty = viewTemp.findViewById(R.id.no_users_test);
-        tvEmpty1 = viewTemp.findViewById(R.id.no_users_test1);
+        _unfollowAllButton = rootView.findViewById(R.id.btn_unfollow);
+        _cancelUnfollowButton = rootView.findViewById(R.id.btn_cancel);
+        tvEmpty = rootView.findViewById(R.id.no_users_test);
+        tvEmpty1 = rootView.findViewById(R.id.no_users_test1);
 
         _unfollowAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,10 +272,10 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
             }
         });
 
-        mListView = viewTemp.findViewById(R.id.listUser);
+        mListView = rootView.findViewById(R.id.listUser);
         mListView.setHasFixedSize(true);
-        final LinearLayoutManager layoutManager2 = new LinearLayoutManager(mContext);
-        mListView.setLayoutManager(layoutManager2);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
+        mListView.setLayoutManager(layoutManager);
         if (mUsers == null) {
             mUsers = new ArrayList<>();
         }
@@ -288,7 +288,7 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
         mAdapter = new AdapterListFans(this.mContext, mUsers, onRemoveListener, onOpenProfileListener);
         mListView.setAdapter(mAdapter);
 
-        pBar = viewTemp.findViewById(R.id.pBar);
+        pBar = rootView.findViewById(R.id.pBar);
 
         try {
             getActivity().setTitle(getResources().getString(R.string.fans));
@@ -352,7 +352,7 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
             viewAd.setVisibility(View.GONE);
         }
 
-        return viewTemp;
+        return rootView;
     }
 
     private void initAds() {
@@ -796,8 +796,8 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
         return mContext.getSharedPreferences("default", Context.MODE_PRIVATE).getString(PREF_AD_TIME, "1");
     }
 
-    public static void setLastAdTime(Context context, String bits) {
-        context.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString(PREF_AD_TIME, bits).apply();
+    public static void setLastAdTime(Context context, String time) {
+        context.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putString(PREF_AD_TIME, time).apply();
     }
 
     /**
@@ -825,8 +825,8 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
             @Override
             public void onAdLoaded() {
                 if (mInterstitialAd.isLoaded()) {
-                    String test = (System.currentTimeMillis() / 1000) + "";
-                    mPrefs.setLastAdTime(test);
+                    String time = (System.currentTimeMillis() / 1000) + "";
+                    mPrefs.setLastAdTime(time);
                     mInterstitialAd.show();
                 }
             }
@@ -845,7 +845,7 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
         mInterstitialAd.show();
     }
 
-    public void giveAlert(String msg1) {
+    public void giveAlert(String errorMessage) {
         AlertDialog.Builder alertDialogBuilder;
         // API 21+ uses the Material alert theme; older devices get the builder's default.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -853,15 +853,15 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
         } else {
             alertDialogBuilder = new AlertDialog.Builder(mContext);
         }
-        final SpannableString s = new SpannableString(msg1); // msg should have url to enable clicking
-        TextView made = new TextView(mContext);
+        final SpannableString s = new SpannableString(errorMessage); // msg should have url to enable clicking
+        TextView tvMessage = new TextView(mContext);
         Linkify.addLinks(s, Linkify.WEB_URLS);
-        made.setText(s);
-        made.setMovementMethod(LinkMovementMethod.getInstance()); // without LinkMovementMethod, link can not click
-        made.setTextColor(getResources().getColor(R.color.white));
+        tvMessage.setText(s);
+        tvMessage.setMovementMethod(LinkMovementMethod.getInstance()); // without LinkMovementMethod, link can not click
+        tvMessage.setTextColor(getResources().getColor(R.color.white));
         alertDialogBuilder
                 .setTitle(getResources().getString(R.string.warning_strict_title))
-                .setView(made)
+                .setView(tvMessage)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 

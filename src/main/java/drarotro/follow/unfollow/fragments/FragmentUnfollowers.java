@@ -108,7 +108,7 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
     InterstitialAd mInterstitialAd;
     private Tracker mTracker;
     boolean isCancel = true;
-    Long millis60Min = 1200000L;
+    Long millis20Min = 1200000L;
     Integer MODE_MASS_UNFOLLOW = 1;
     Integer MODE_NORMAL_UNFOLLOW = 0;
     String screen_name = "";
@@ -1019,12 +1019,12 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
                             public void run() {
                                 try {
                                     // After every mass unfollow the reset time is pushed to now
-                                    // plus millis60Min, so the wait is measured from the last
+                                    // plus millis20Min, so the wait is measured from the last
                                     // unfollow. 1,200,000 ms is 20 minutes.
-                                    mPrefs.setRemainingMassUnfollowTime(screen_name, (Calendar.getInstance()).getTimeInMillis() + millis60Min);
+                                    mPrefs.setRemainingMassUnfollowTime(screen_name, (Calendar.getInstance()).getTimeInMillis() + millis20Min);
                                     if (remaining_users.equals("0")) {
                                         giveAlert();
-                                        MyLog.e("inBack:" + (Calendar.getInstance()).getTimeInMillis() + millis60Min);
+                                        MyLog.e("inBack:" + (Calendar.getInstance()).getTimeInMillis() + millis20Min);
                                         _cancelUnfollowButton.setText(getResources().getString(R.string.warning_mass_unfollow));
                                         setTimer(mPrefs.getRemainingMassUnfollowTime(screen_name));
                                     }

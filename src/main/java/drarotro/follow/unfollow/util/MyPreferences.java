@@ -17,7 +17,7 @@ public class MyPreferences {
     private static final String PREF_ISADSDISABLED = "PrefAdsDisabled";
     private static final String PREF_ISONLYADSDISABLED ="PrefAdsOnlyDisabled";
     private static final String IS_FOLLOW_US ="is_follow_us";
-    private static MyPreferences medquilPreferences = null;
+    private static MyPreferences instance = null;
     private static SharedPreferences preferences;
     private static SharedPreferences.Editor editor;
 
@@ -59,10 +59,10 @@ public class MyPreferences {
     }
 
     public static synchronized MyPreferences getInstance(Context context) {
-        if (medquilPreferences == null) {
-            medquilPreferences = new MyPreferences(context);
+        if (instance == null) {
+            instance = new MyPreferences(context);
         }
-        return medquilPreferences;
+        return instance;
     }
 
     public static String getLastAdTime() {
@@ -137,10 +137,10 @@ public class MyPreferences {
         return gsonObj.fromJson(preferences.getString(key, ""), WhiteList.class);
     }
 
-    public void setWhiteList(WhiteList aAccList, String key) {
+    public void setWhiteList(WhiteList aWhiteList, String key) {
         SharedPreferences.Editor editor = preferences.edit();
         Gson gsonObj = new Gson();
-        editor.putString(key, gsonObj.toJson(aAccList));
+        editor.putString(key, gsonObj.toJson(aWhiteList));
         editor.commit();
     }
 
@@ -167,8 +167,8 @@ public class MyPreferences {
         return preferences.getString(USER_NAME, "");
     }
 
-    public  void setUserName(String aBoolean) {
-        editor.putString(USER_NAME, aBoolean);
+    public  void setUserName(String userName) {
+        editor.putString(USER_NAME, userName);
         editor.commit();
     }
 
@@ -176,8 +176,8 @@ public class MyPreferences {
         return preferences.getString(PASSWORD, "");
     }
 
-    public  void setPassword(String aBoolean) {
-        editor.putString(PASSWORD, aBoolean);
+    public  void setPassword(String password) {
+        editor.putString(PASSWORD, password);
         editor.commit();
     }
 
@@ -185,8 +185,8 @@ public class MyPreferences {
         return preferences.getString(USER_FULL_NAME, "");
     }
 
-    public  void setUserFullName(String aBoolean) {
-        editor.putString(USER_FULL_NAME, aBoolean);
+    public  void setUserFullName(String fullName) {
+        editor.putString(USER_FULL_NAME, fullName);
         editor.commit();
     }
 
@@ -194,8 +194,8 @@ public class MyPreferences {
         return preferences.getString(USER_PROFILE_PIC_URL, "https://shop.okanjo.com/img/avatar-blank.jpg");
     }
 
-    public  void setUserProfileImg(String aBoolean) {
-        editor.putString(USER_PROFILE_PIC_URL, aBoolean);
+    public  void setUserProfileImg(String url) {
+        editor.putString(USER_PROFILE_PIC_URL, url);
         editor.commit();
     }
 
@@ -204,8 +204,8 @@ public class MyPreferences {
         return preferences.getString(PREF_REM_MASS_UNFOLLOW+key, "50");
     }
 
-    public  void setRemainingMassUnfollow(String key, String aBoolean) {
-        editor.putString(PREF_REM_MASS_UNFOLLOW+key, aBoolean);
+    public  void setRemainingMassUnfollow(String key, String remaining) {
+        editor.putString(PREF_REM_MASS_UNFOLLOW+key, remaining);
         editor.commit();
     }
 
@@ -213,8 +213,8 @@ public class MyPreferences {
         return preferences.getString(PREF_REM_COPY_FOLLOW+key, "50");
     }
 
-    public   void setRemainingCopyFollow(String key, String aBoolean) {
-        editor.putString(PREF_REM_COPY_FOLLOW+key, aBoolean);
+    public   void setRemainingCopyFollow(String key, String remaining) {
+        editor.putString(PREF_REM_COPY_FOLLOW+key, remaining);
         editor.commit();
     }
 
@@ -222,8 +222,8 @@ public class MyPreferences {
         return preferences.getLong(PREF_REM_COPY_FOLLOW_TIME+key, Calendar.getInstance().getTimeInMillis());
     }
 
-    public   void setRemainingCopyFollowTime(String key, Long aBoolean) {
-        editor.putLong(PREF_REM_COPY_FOLLOW_TIME+key, aBoolean);
+    public   void setRemainingCopyFollowTime(String key, Long time) {
+        editor.putLong(PREF_REM_COPY_FOLLOW_TIME+key, time);
         editor.commit();
     }
 
@@ -232,8 +232,8 @@ public class MyPreferences {
         return preferences.getLong(PREF_REM_MASS_UNFOLLOW_TIME+key, Calendar.getInstance().getTimeInMillis());
     }
 
-    public   void setRemainingMassUnfollowTime(String key, Long aBoolean) {
-        editor.putLong(PREF_REM_MASS_UNFOLLOW_TIME+key, aBoolean);
+    public   void setRemainingMassUnfollowTime(String key, Long time) {
+        editor.putLong(PREF_REM_MASS_UNFOLLOW_TIME+key, time);
         editor.commit();
     }
 
@@ -241,8 +241,8 @@ public class MyPreferences {
         return preferences.getLong(PREF_USERID, 0);
     }
 
-    public   void setUserId(Long aBoolean) {
-        editor.putLong(PREF_USERID, aBoolean);
+    public   void setUserId(Long userId) {
+        editor.putLong(PREF_USERID, userId);
         editor.commit();
     }
 
@@ -251,13 +251,13 @@ public class MyPreferences {
         return preferences.getString(PREF_REM_MUTUAL_MASS_UNFOLLOW, "50");
     }
 
-    public   void setRemainingMutualMassUnfollow( String aBoolean) {
-        editor.putString(PREF_REM_MUTUAL_MASS_UNFOLLOW, aBoolean);
+    public   void setRemainingMutualMassUnfollow( String remaining) {
+        editor.putString(PREF_REM_MUTUAL_MASS_UNFOLLOW, remaining);
         editor.commit();
     }
 
-    public   void setRemainingMutualMassUnfollowTime(Long aBoolean,String key) {
-        editor.putLong(PREF_REM_MUTUAL_MASS_UNFOLLOW_TIME+key, aBoolean);
+    public   void setRemainingMutualMassUnfollowTime(Long time,String key) {
+        editor.putLong(PREF_REM_MUTUAL_MASS_UNFOLLOW_TIME+key, time);
         editor.commit();
     }
 
