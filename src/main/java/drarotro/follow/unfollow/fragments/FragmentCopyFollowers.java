@@ -642,7 +642,7 @@ public class FragmentCopyFollowers extends Fragment {
         @Override
         protected String doInBackground(Integer... params) {
             try {
-                if (params[1] == 1) {
+                if (MODE_MASS_UNFOLLOW.equals(params[1])) {
                     // Mass tasks still in the queue when cancel is pressed reach this branch and
                     // do nothing. Normal single follows skip this check entirely.
                     if (!isCancel) {
@@ -741,7 +741,7 @@ public class FragmentCopyFollowers extends Fragment {
                 if (twitterError.getStatusCode() == 403) {
                     stopDueToAPI = true;
                     isCancel = true;
-                } else if (params[1] == 1) {
+                } else if (MODE_MASS_UNFOLLOW.equals(params[1])) {
                     removeFromList(user);
                 }
 

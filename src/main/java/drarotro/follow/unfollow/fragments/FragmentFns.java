@@ -848,7 +848,7 @@ public class FragmentFns extends Fragment implements SwipeRefreshLayout.OnRefres
     public void giveAlert(String errorMessage) {
         AlertDialog.Builder alertDialogBuilder;
         // API 21+ uses the Material alert theme; older devices get the builder's default.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alertDialogBuilder = new AlertDialog.Builder(mContext, android.R.style.Theme_Material_Dialog_Alert);
         } else {
             alertDialogBuilder = new AlertDialog.Builder(mContext);

@@ -955,11 +955,11 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
     }
 
     /**
-     * Unfollows one user. params[0] is an index into mUsers, and params[1] is the mode: 1 means a
-     * mass unfollow with quota and delay, anything else a single unfollow. A single unfollow takes
-     * the row tapped, kept when the task is made: an earlier task may move the rows up before this
-     * one runs. The task keeps its user to itself, as mCurrentUser moves on with the next tap. The
-     * result is always null.
+     * Unfollows one user. params[0] is an index into mUsers, and params[1] is the mode:
+     * MODE_MASS_UNFOLLOW means a mass unfollow with quota and delay, anything else a single
+     * unfollow. A single unfollow takes the row tapped, kept when the task is made: an earlier
+     * task may move the rows up before this one runs. The task keeps its user to itself, as
+     * mCurrentUser moves on with the next tap. The result is always null.
      */
     private class UnfollowUser extends AsyncTask<Integer, Void, String> {
         private InstagramUserSummary user = mCurrentUser;
@@ -968,7 +968,7 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
         protected String doInBackground(Integer... params) {
 
             try {
-                if (params[1] == 1) {
+                if (MODE_MASS_UNFOLLOW.equals(params[1])) {
                     // isCancel is read when each queued task starts, not when it was queued.
                     // Pressing cancel therefore sends every task that has not yet started into the
                     // else branch, where it makes no request.
@@ -1058,7 +1058,7 @@ public class FragmentUnfollowers extends Fragment implements SwipeRefreshLayout.
                 }
             } catch (TwitterException ee) {
                 // The next task of a mass run takes the first row, so a row that failed makes way.
-                if (params[1] == 1) removeFromLists(user);
+                if (MODE_MASS_UNFOLLOW.equals(params[1])) removeFromLists(user);
                 ((ActivityNonFollowers) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
